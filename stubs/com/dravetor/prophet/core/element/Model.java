@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the platform's model element.
+ */
+package com.dravetor.prophet.core.element;
+
+public class Model extends Element {
+}

@@ -124,6 +124,7 @@ public class TrackerImpl implements Tracker {
                 if (JobStatus.isFinishedStatus(curStatus)) {
                     // On any finished status, failed included, progress is forced to maxProgress.
                     setProgress(1.0);
+                    jobMetric.setProgress(progress * 100);
                     reportProgress(job.getDagId(), job.getNodeId());
                     jobMetric.setEndTime(trackingStrategy.getFinishTime());
                     if (curStatus == JobStatus.FAILED) {

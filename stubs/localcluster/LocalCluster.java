@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's host cluster, on this machine: Hadoop's MiniDFSCluster and
- * MiniYARNCluster (one NodeManager, log aggregation on, the timeline and application history
- * server with the in-memory stores). It writes the cluster's configuration as yarn-site.xml into
+ * MiniYARNCluster (one NodeManager, log aggregation on), and Hadoop's timeline and application
+ * history server with the in-memory stores, in a JVM of its own. It writes the cluster's configuration as yarn-site.xml into
  * <work dir>/conf and the settings that the configuration stand-in reads into
  * <work dir>/prophet.properties. Run as a program it stays up until stopped.
  */
@@ -9,8 +9,16 @@ package localcluster;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import lombok.Getter;
@@ -18,6 +26,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hdfs.MiniDFSCluster;
 import org.apache.hadoop.yarn.conf.YarnConfiguration;
 import org.apache.hadoop.yarn.server.MiniYARNCluster;
+import org.apache.hadoop.yarn.server.applicationhistoryservice.ApplicationHistoryServer;
 import org.apache.hadoop.yarn.server.timeline.MemoryTimelineStore;
 import org.apache.hadoop.yarn.server.timeline.recovery.MemoryTimelineStateStore;
 import org.slf4j.Logger;
@@ -33,6 +42,7 @@ public class LocalCluster {
     private MiniDFSCluster dfsCluster;
     private MiniYARNCluster yarnCluster;
     private Configuration conf;
+    private Process historyServer;
 
     public LocalCluster(File workDir) {
         this.workDir = workDir.getAbsoluteFile();
@@ -47,25 +57,61 @@ public class LocalCluster {
         dfsCluster.waitActive();
 
         clusterConf.setBoolean(YarnConfiguration.LOG_AGGREGATION_ENABLED, true);
-        clusterConf.setBoolean(YarnConfiguration.TIMELINE_SERVICE_ENABLED, true);
-        clusterConf.setBoolean(YarnConfiguration.APPLICATION_HISTORY_ENABLED, true);
-        clusterConf.set(YarnConfiguration.TIMELINE_SERVICE_STORE, MemoryTimelineStore.class.getName());
-        clusterConf.set(YarnConfiguration.TIMELINE_SERVICE_STATE_STORE_CLASS, MemoryTimelineStateStore.class.getName());
         clusterConf.setInt(YarnConfiguration.RM_SCHEDULER_MINIMUM_ALLOCATION_MB, 128);
         clusterConf.setBoolean(YarnConfiguration.NM_VMEM_CHECK_ENABLED, false);
         // Containers get the JAVA_HOME of this JVM, whatever the environment holds.
         clusterConf.set(YarnConfiguration.NM_ADMIN_USER_ENV, "JAVA_HOME=" + System.getProperty("java.home"));
-        yarnCluster = new MiniYARNCluster("LocalCluster", 1, 1, 1, 1, true);
+        yarnCluster = new MiniYARNCluster("LocalCluster", 1, 1, 1, 1, false);
         yarnCluster.init(clusterConf);
         yarnCluster.start();
-        conf = yarnCluster.getConfig();
 
+        // The web apps of one JVM share Guice's static filter pipeline, so that only the last one
+        // started (the NodeManager's, with the container log pages) answers here: the timeline and
+        // application history server runs in a JVM of its own.
+        conf = new YarnConfiguration(yarnCluster.getConfig());
+        conf.setBoolean(YarnConfiguration.TIMELINE_SERVICE_ENABLED, true);
+        conf.set(YarnConfiguration.TIMELINE_SERVICE_ADDRESS, "localhost:" + freePort());
+        conf.set(YarnConfiguration.TIMELINE_SERVICE_WEBAPP_ADDRESS, "localhost:" + freePort());
+        conf.set(YarnConfiguration.TIMELINE_SERVICE_STORE, MemoryTimelineStore.class.getName());
+        conf.set(YarnConfiguration.TIMELINE_SERVICE_STATE_STORE_CLASS, MemoryTimelineStateStore.class.getName());
         confDir.mkdirs();
         try (OutputStream out = new FileOutputStream(new File(confDir, "yarn-site.xml"))) {
             conf.writeXml(out);
         }
+        startHistoryServer();
         writeProperties();
         logger.info("Local cluster is up; settings in {}", propertiesFile);
+    }
+
+    private void startHistoryServer() throws Exception {
+        List<String> command = new ArrayList<>();
+        command.add(System.getProperty("java.home") + "/bin/java");
+        for (String argument : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
+            if (argument.startsWith("--add-opens")) {
+                command.add(argument);
+            }
+        }
+        command.addAll(Arrays.asList("-cp", confDir + File.pathSeparator + System.getProperty("java.class.path"),
+                ApplicationHistoryServer.class.getName()));
+        historyServer = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(new File(workDir, "history-server.log")).start();
+        String url = "http://" + conf.get(YarnConfiguration.TIMELINE_SERVICE_WEBAPP_ADDRESS) + "/ws/v1/timeline";
+        for (int i = 0; i < 120; i++) {
+            try {
+                if (((HttpURLConnection) new URL(url).openConnection()).getResponseCode() == 200) {
+                    return;
+                }
+            } catch (IOException e) {
+                Thread.sleep(500);
+            }
+        }
+        throw new IOException("The timeline server did not start; see " + new File(workDir, "history-server.log"));
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     private void writeProperties() throws Exception {
@@ -96,6 +142,9 @@ public class LocalCluster {
     }
 
     public void stop() {
+        if (historyServer != null) {
+            historyServer.destroy();
+        }
         if (yarnCluster != null) {
             yarnCluster.stop();
         }

@@ -177,7 +177,7 @@ public class TimelineServiceLogger {
      */
     private void syncToTimelineServer(LogLevel logLevel, String logMessage, Object... args) {
         if (sync) {
-            FormattingTuple formatTuple = MessageFormatter.format(logMessage, args);
+            FormattingTuple formatTuple = MessageFormatter.arrayFormat(logMessage, args);
             syncToTimelineServer(logLevel, formatTuple.getMessage());
         }
     }

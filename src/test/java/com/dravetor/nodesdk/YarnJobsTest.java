@@ -108,6 +108,9 @@ public class YarnJobsTest {
                 + "echo '{\"landmark\":{\"accumulator\":{\"progress\":\"0.4\"}}}' >> " + accumulator.getPath());
         PicoHdpTrackingStrategy strategy = new PicoHdpTrackingStrategy(
                 new PicoHdpTrackingSettings(accumulator.toURI().toString(), false));
+        File report = File.createTempFile("report", ".html");
+        Files.write(report.toPath(), "<p>report</p>".getBytes(StandardCharsets.UTF_8));
+        node.getReportPaths().add(report.toURI().toString());
 
         TestCluster.launchTrackReport(node, strategy);
 
@@ -119,6 +122,13 @@ public class YarnJobsTest {
         assertEquals(Integer.valueOf(JobStatus.SUCCEEDED.getValue()), metric.getStatus());
         assertEquals(Double.valueOf(100), metric.getProgress());
         assertEquals(NodeStatus.SUCCEEDED, lastNodeStatus(node));
+        String reportCopy = String.format("job_report_0_dag_%d_node_%d", node.getDagId(), node.getNodeId());
+        assertEquals("<p>report</p>", read(logPath(), reportCopy));
+        boolean reported = false;
+        for (JobLog log : TestCluster.nodeMaster().getJobLogs()) {
+            reported |= log.getJobMetricId() == metric.getId() && log.getPath().endsWith(reportCopy);
+        }
+        assertTrue(reported);
         Element registered = node.getOutputSlotObjects().get(0).getValues().get(0);
         Table table = (Table) ElementStore.forManager("table", "localhost", 8999).get(registered.getId());
         assertEquals("hdfs:///output/pico-echo", table.getUrl());

@@ -90,6 +90,12 @@ public class TrackerImplTest {
         InPlaceTrackingStrategy strategy = new InPlaceTrackingStrategy();
         strategy.setTrackingSettings(new TrackingSettings());
 
-        assertEquals(JobStatus.FAILED, track(strategy, 0.0, 1.0, job).getFinalStatus());
+        job.setDagId(8);
+        job.setId(new JobId(Platform.LOCAL, "tracker-test-async"));
+        TrackerImpl tracker = new TrackerImpl(strategy);
+        tracker.setJob(job);
+        tracker.doTrackAsync().get();
+
+        assertEquals(JobStatus.FAILED, tracker.getFinalStatus());
     }
 }

@@ -61,7 +61,7 @@ public class TrackerImplTest {
         TrackerImpl tracker = new TrackerImpl(strategy, min, max);
         job.setTracker(tracker);
         tracker.setJob(job);
-        tracker.doTrack();
+        tracker.doTrackAsync().get();
         return tracker;
     }
 
@@ -90,12 +90,6 @@ public class TrackerImplTest {
         InPlaceTrackingStrategy strategy = new InPlaceTrackingStrategy();
         strategy.setTrackingSettings(new TrackingSettings());
 
-        job.setDagId(8);
-        job.setId(new JobId(Platform.LOCAL, "tracker-test-async"));
-        TrackerImpl tracker = new TrackerImpl(strategy);
-        tracker.setJob(job);
-        tracker.doTrackAsync().get();
-
-        assertEquals(JobStatus.FAILED, tracker.getFinalStatus());
+        assertEquals(JobStatus.FAILED, track(strategy, 0.0, 1.0, job).getFinalStatus());
     }
 }

@@ -3,7 +3,8 @@
  * MiniYARNCluster (one NodeManager, log aggregation on), and Hadoop's timeline and application
  * history server with the in-memory stores, in a JVM of its own. It writes the cluster's configuration as yarn-site.xml into
  * <work dir>/conf and the settings that the configuration stand-in reads into
- * <work dir>/prophet.properties. Run as a program it stays up until stopped.
+ * <work dir>/prophet.properties, among them the Spark settings with which Spark applications run
+ * on the cluster with its class path. Run as a program it stays up until stopped.
  */
 package localcluster;
 
@@ -86,11 +87,7 @@ public class LocalCluster {
     private void startHistoryServer() throws Exception {
         List<String> command = new ArrayList<>();
         command.add(System.getProperty("java.home") + "/bin/java");
-        for (String argument : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
-            if (argument.startsWith("--add-opens")) {
-                command.add(argument);
-            }
-        }
+        command.addAll(addOpens());
         command.addAll(Arrays.asList("-cp", confDir + File.pathSeparator + System.getProperty("java.class.path"),
                 ApplicationHistoryServer.class.getName()));
         historyServer = new ProcessBuilder(command).redirectErrorStream(true)
@@ -106,6 +103,19 @@ public class LocalCluster {
             }
         }
         throw new IOException("The timeline server did not start; see " + new File(workDir, "history-server.log"));
+    }
+
+    /**
+     * The --add-opens arguments of this JVM, which Hadoop and Spark need on Java 17.
+     */
+    private static List<String> addOpens() {
+        List<String> addOpens = new ArrayList<>();
+        for (String argument : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
+            if (argument.startsWith("--add-opens")) {
+                addOpens.add(argument);
+            }
+        }
+        return addOpens;
     }
 
     private static int freePort() throws IOException {
@@ -127,6 +137,15 @@ public class LocalCluster {
         settings.setProperty("kerberos.keytab-file-path", "");
         settings.setProperty("spark-executor.spark-yarn-jar", org.apache.spark.deploy.yarn.Client.class
                 .getProtectionDomain().getCodeSource().getLocation().getPath());
+        // Spark's drivers and executors get the cluster's configuration, then this JVM's class path
+        // with the Servlet 3.0 jar that Spark needs ahead of (and without) Hadoop's Servlet 2.5 one.
+        List<String> classPath = Arrays.asList(System.getProperty("java.class.path").split(File.pathSeparator));
+        List<String> sparkClassPath = new ArrayList<>();
+        sparkClassPath.add(confDir.getPath());
+        classPath.stream().filter(entry -> entry.contains("javax.servlet-3")).forEach(sparkClassPath::add);
+        classPath.stream().filter(entry -> !entry.contains("servlet-api-2.5")).forEach(sparkClassPath::add);
+        settings.setProperty("spark-executor.extra-class-path", String.join(File.pathSeparator, sparkClassPath));
+        settings.setProperty("spark-executor.extra-java-options", String.join(" ", addOpens()));
         settings.setProperty("common.yarn.host", rmWebAddress.split(":")[0]);
         settings.setProperty("common.yarn.port", rmWebAddress.split(":")[1]);
         settings.setProperty("common.yarn.log.server.url", "http://" + timelineWebAddress + "/applicationhistory/logs");

@@ -1,7 +1,6 @@
 package com.dravetor.nodesdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -94,6 +93,19 @@ public class YarnJobsTest {
 
     private static String read(String first, String... more) throws Exception {
         return new String(Files.readAllBytes(Paths.get(first, more)), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * A jar that holds the compiled main class of a test application.
+     */
+    private static File jarOf(Class<?> mainClass) throws Exception {
+        File jar = File.createTempFile(mainClass.getSimpleName(), ".jar");
+        String entry = mainClass.getName().replace('.', '/') + ".class";
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new ZipEntry(entry));
+            out.write(Files.readAllBytes(Paths.get("target/test-classes", entry)));
+        }
+        return jar;
     }
 
     private static NodeStatus lastNodeStatus(Job job) {
@@ -191,24 +203,27 @@ public class YarnJobsTest {
     }
 
     @Test
-    public void sparkJobIsSubmittedUnderItsNameAndTrackedToItsEnd() throws Exception {
+    public void sparkJobRunsToSucceededWithItsOutputInTheJobLog() throws Exception {
         SparkNode node = new SparkNode();
         node.app.setName("spark-node-job");
-        node.app.setClazz("org.example.Main");
-        node.app.setJar(ApplicationMaster.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+        node.app.setClazz(SparkSquaresMain.class.getName());
+        node.app.setJar(jarOf(SparkSquaresMain.class).getPath());
         node.app.setExecutorMemory("512m");
         node.app.setExecutorNumber("1");
         node.app.parseAndSetExtraSettings("--driver-cores=1\nspark.yarn.maxAppAttempts=1");
         node.setLauncher(new SparkLauncher());
+        node.setOutputSlotObjects(Collections.emptyList());
 
         TestCluster.launchTrackReport(node, new SparkTrackingStrategy(new SparkTrackingSettings()));
 
-        ApplicationId appId = ConverterUtils.toApplicationId(node.getApplicationId());
-        assertEquals("spark-node-job", YarnUtils.getApplicationName(appId));
-        assertTrue(JobStatus.isFinishedStatus(node.getTracker().getFinalStatus()));
-        assertEquals(Integer.valueOf(node.getTracker().getFinalStatus().getValue()),
-                TestCluster.jobMetric(node).getStatus());
-        assertNotNull(lastNodeStatus(node));
+        assertEquals(JobStatus.SUCCEEDED, node.getTracker().getFinalStatus());
+        String appId = node.getApplicationId();
+        assertEquals("spark-node-job", YarnUtils.getApplicationName(ConverterUtils.toApplicationId(appId)));
+        assertTrue(read(logPath(), appId, appId + ".log").contains("sum of squares: 30"));
+        JobMetric metric = TestCluster.jobMetric(node);
+        assertEquals(Integer.valueOf(JobStatus.SUCCEEDED.getValue()), metric.getStatus());
+        assertEquals(100.0, metric.getProgress(), 1e-6);
+        assertEquals(NodeStatus.SUCCEEDED, lastNodeStatus(node));
     }
 
     @NodeService(key = "test-command-line")
@@ -262,12 +277,7 @@ public class YarnJobsTest {
 
     @Test
     public void runJarRunsTheMainClassWithTheArguments() throws Exception {
-        File jar = File.createTempFile("run-jar", ".jar");
-        String entry = RunJarMain.class.getName().replace('.', '/') + ".class";
-        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
-            out.putNextEntry(new ZipEntry(entry));
-            out.write(Files.readAllBytes(Paths.get("target/test-classes", entry)));
-        }
+        File jar = jarOf(RunJarMain.class);
         File result = File.createTempFile("run-jar", ".out");
         RunJarNode node = new RunJarNode();
         node.app.setJar(jar.getPath());

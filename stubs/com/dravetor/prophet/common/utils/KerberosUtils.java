@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's Kerberos helper. It builds the Hadoop and Spark configurations from
- * the settings: the cluster's yarn-site.xml from common.hadoop.conf-dir and the HDFS address.
+ * the settings: the cluster's yarn-site.xml from common.hadoop.conf-dir and the HDFS address, and
+ * the class path and Java options of Spark's drivers and executors.
  * Signing in with a keytab is not rebuilt: no Kerberos server is run here.
  */
 package com.dravetor.prophet.common.utils;
@@ -39,6 +40,17 @@ public class KerberosUtils {
     }
 
     public SparkConf getSparkConf() {
-        return new SparkConf(false);
+        SparkConf sparkConf = new SparkConf(false);
+        String classPath = configClient.get("spark-executor.extra-class-path");
+        String javaOptions = configClient.get("spark-executor.extra-java-options");
+        for (String process : new String[] {"driver", "executor"}) {
+            if (classPath != null) {
+                sparkConf.set("spark." + process + ".extraClassPath", classPath);
+            }
+            if (javaOptions != null) {
+                sparkConf.set("spark." + process + ".extraJavaOptions", javaOptions);
+            }
+        }
+        return sparkConf;
     }
 }

@@ -15,8 +15,6 @@ import com.dravetor.prophet.core.dag.NodeStatus;
 import com.dravetor.prophet.core.dag.SlotObjectStatus;
 import com.dravetor.prophet.core.element.Table;
 
-import java.util.List;
-
 import org.junit.Test;
 
 public class InPlaceJobTest {
@@ -37,8 +35,7 @@ public class InPlaceJobTest {
         assertEquals(Double.valueOf(100), metric.getProgress());
         assertEquals(Integer.valueOf(JobStatus.SUCCEEDED.getValue()), metric.getStatus());
         assertEquals("playground-squares", metric.getName());
-        List<com.dravetor.prophet.core.dag.NodeResult> results = TestCluster.nodeResults(node);
-        assertEquals(NodeStatus.SUCCEEDED, results.get(results.size() - 1).getStatus());
+        assertEquals(NodeStatus.SUCCEEDED, TestCluster.lastNodeStatus(node));
 
         assertEquals(SlotObjectStatus.READY, node.getOutputSlotObjects().get(0).getStatus());
         Table light = (Table) node.getOutputSlotObjects().get(0).getValues().get(0);

@@ -8,6 +8,7 @@ import com.dravetor.prophet.common.client.NodeMasterClient;
 import com.dravetor.prophet.common.configuration.ProphetConfiguration;
 import com.dravetor.prophet.common.contract.JobMetric;
 import com.dravetor.prophet.core.dag.NodeResult;
+import com.dravetor.prophet.core.dag.NodeStatus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -71,5 +72,10 @@ public final class TestCluster {
             }
         }
         return results;
+    }
+
+    public static NodeStatus lastNodeStatus(Job job) {
+        List<NodeResult> results = nodeResults(job);
+        return results.get(results.size() - 1).getStatus();
     }
 }

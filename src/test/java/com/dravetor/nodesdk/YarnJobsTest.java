@@ -33,7 +33,6 @@ import com.dravetor.prophet.common.client.NodeMasterClient.JobLog;
 import com.dravetor.prophet.common.configuration.ProphetConfigurationFactory;
 import com.dravetor.prophet.common.contract.JobMetric;
 import com.dravetor.prophet.common.exception.ProphetErrorCode;
-import com.dravetor.prophet.core.dag.NodeResult;
 import com.dravetor.prophet.core.dag.NodeStatus;
 import com.dravetor.prophet.core.dag.SlotObject;
 import com.dravetor.prophet.core.element.Element;
@@ -46,7 +45,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
@@ -108,11 +106,6 @@ public class YarnJobsTest {
         return jar;
     }
 
-    private static NodeStatus lastNodeStatus(Job job) {
-        List<NodeResult> results = TestCluster.nodeResults(job);
-        return results.get(results.size() - 1).getStatus();
-    }
-
     @Test
     public void picoJobRunsToSucceededWithItsLogProgressAndReport() throws Exception {
         File accumulator = File.createTempFile("accumulator", ".json");
@@ -133,7 +126,7 @@ public class YarnJobsTest {
         JobMetric metric = TestCluster.jobMetric(node);
         assertEquals(Integer.valueOf(JobStatus.SUCCEEDED.getValue()), metric.getStatus());
         assertEquals(Double.valueOf(100), metric.getProgress());
-        assertEquals(NodeStatus.SUCCEEDED, lastNodeStatus(node));
+        assertEquals(NodeStatus.SUCCEEDED, TestCluster.lastNodeStatus(node));
         String reportCopy = String.format("job_report_0_dag_%d_node_%d", node.getDagId(), node.getNodeId());
         assertEquals("<p>report</p>", read(logPath(), reportCopy));
         boolean reported = false;
@@ -167,7 +160,7 @@ public class YarnJobsTest {
         }
         assertEquals(ProphetErrorCode.EXCEED_MEMORY, jobLog.getErrorCode());
         assertTrue(jobLog.getSize() > 0);
-        assertEquals(NodeStatus.FAILED, lastNodeStatus(node));
+        assertEquals(NodeStatus.FAILED, TestCluster.lastNodeStatus(node));
     }
 
     @Test
@@ -223,7 +216,7 @@ public class YarnJobsTest {
         JobMetric metric = TestCluster.jobMetric(node);
         assertEquals(Integer.valueOf(JobStatus.SUCCEEDED.getValue()), metric.getStatus());
         assertEquals(100.0, metric.getProgress(), 1e-6);
-        assertEquals(NodeStatus.SUCCEEDED, lastNodeStatus(node));
+        assertEquals(NodeStatus.SUCCEEDED, TestCluster.lastNodeStatus(node));
     }
 
     @NodeService(key = "test-command-line")

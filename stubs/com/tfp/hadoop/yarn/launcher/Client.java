@@ -9,8 +9,6 @@ package com.tfp.hadoop.yarn.launcher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -101,7 +99,7 @@ public class Client {
                 env.put(kv[0], kv.length > 1 ? kv[1] : "");
             }
             env.put(Environment.CLASSPATH.name(), Environment.PWD.$() + File.pathSeparator
-                    + Environment.PWD.$() + "/*" + File.pathSeparator + localClasspath());
+                    + Environment.PWD.$() + "/*" + File.pathSeparator + System.getProperty("java.class.path"));
 
             List<String> command = new ArrayList<>();
             command.add(Environment.JAVA_HOME.$() + "/bin/java -Xmx256m " + ApplicationMaster.class.getName());
@@ -155,19 +153,5 @@ public class Client {
     private static void addResource(Map<String, LocalResource> resources, String name, FileStatus file) {
         resources.put(name, LocalResource.newInstance(ConverterUtils.getYarnUrlFromPath(file.getPath()),
                 LocalResourceType.FILE, LocalResourceVisibility.APPLICATION, file.getLen(), file.getModificationTime()));
-    }
-
-    /**
-     * This JVM's class path, and the class loader's where it was given one (as under exec:java).
-     */
-    private static String localClasspath() {
-        StringBuilder classpath = new StringBuilder(System.getProperty("java.class.path"));
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        if (loader instanceof URLClassLoader) {
-            for (URL url : ((URLClassLoader) loader).getURLs()) {
-                classpath.append(File.pathSeparator).append(url.getPath());
-            }
-        }
-        return classpath.toString();
     }
 }

@@ -14,6 +14,7 @@ import com.dravetor.nodesdk.prerun.InputTokenType;
 import com.dravetor.prophet.core.dag.Task;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -86,7 +87,9 @@ public class NodeDescriptorsTest {
         assertEquals(3, context.getDagId());
         assertEquals(7, context.getNodeId());
         assertEquals(conf, context.getNodeConf());
-        assertTrue(context.getLocalTempDir().endsWith("req-1"));
+        File localTempDir = new File(context.getLocalTempDir());
+        assertEquals("req-1", localTempDir.getName());
+        assertTrue(localTempDir.isDirectory());
         assertEquals("hdfs:///out", context.getRemoteOutputDir());
         assertEquals("hdfs:///tmp", context.getRemoteTempDir());
     }

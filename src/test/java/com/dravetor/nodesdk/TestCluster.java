@@ -13,6 +13,8 @@ import com.dravetor.prophet.core.dag.NodeStatus;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import localcluster.LocalCluster;
@@ -72,6 +74,31 @@ public final class TestCluster {
             }
         }
         return results;
+    }
+
+    /**
+     * Runs the task on a thread group of its own, then gives the threads, daemons aside, that the
+     * task started there and that are still alive after waiting up to the given seconds.
+     */
+    public static List<Thread> threadsLeftBy(Callable<?> task, int seconds) throws Exception {
+        ThreadGroup group = new ThreadGroup("task");
+        FutureTask<?> run = new FutureTask<>(task);
+        Thread runner = new Thread(group, run);
+        runner.start();
+        run.get();
+        runner.join();
+        long deadline = System.currentTimeMillis() + seconds * 1000L;
+        Thread[] threads = new Thread[group.activeCount() + 16];
+        List<Thread> left = new ArrayList<>();
+        for (int i = 0, n = group.enumerate(threads); i < n; i++) {
+            if (!threads[i].isDaemon()) {
+                threads[i].join(Math.max(1, deadline - System.currentTimeMillis()));
+                if (threads[i].isAlive()) {
+                    left.add(threads[i]);
+                }
+            }
+        }
+        return left;
     }
 
     public static NodeStatus lastNodeStatus(Job job) {

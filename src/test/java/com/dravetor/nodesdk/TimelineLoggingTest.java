@@ -24,6 +24,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.spi.LoggingEvent;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -108,6 +113,58 @@ public class TimelineLoggingTest {
         assertEquals(1, events(token).size());
     }
 
+    @Test(timeout = 300000)
+    public void moreAsyncPostsThanTheQueueHoldsAreTaken() throws Exception {
+        // No address: each post fails at once and logs one error, which is counted here, not shown.
+        TimelineServiceClient client = new TimelineServiceClient(new TimelineServiceConf(null));
+        AtomicInteger failed = new AtomicInteger();
+        AppenderSkeleton counter = new AppenderSkeleton() {
+            @Override
+            protected void append(LoggingEvent event) {
+                if (event.getLevel() == Level.ERROR) {
+                    failed.incrementAndGet();
+                }
+            }
+
+            @Override
+            public void close() {
+            }
+
+            @Override
+            public boolean requiresLayout() {
+                return false;
+            }
+        };
+        org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(TimelineServiceClient.class);
+        log.addAppender(counter);
+        log.setAdditivity(false);
+        try {
+            // as many as the queue holds, then one more once all are done
+            for (int i = 0; i <= 10000; i++) {
+                while (failed.get() < i - (i < 10000 ? 100 : 0)) {
+                    Thread.sleep(10);
+                }
+                client.postTimelineEventsAsync(Collections.<String, Object>singletonMap("message", "post " + i));
+            }
+        } finally {
+            log.removeAppender(counter);
+            log.setAdditivity(true);
+        }
+    }
+
+    @Test
+    public void multiByteCharactersAreReadBackWhole() throws Exception {
+        String token = UUID.randomUUID().toString();
+        StringBuilder message = new StringBuilder("text " + token + " ");
+        for (int i = 0; i < 5000; i++) {
+            message.append("é€");
+        }
+
+        new TimelineServiceLogger(TimelineLoggingTest.class, true, conf).info(message.toString());
+
+        assertTrue("read back whole", message.toString().equals(events(token).get(0).get("message").getAsString()));
+    }
+
     @Test
     public void oversizedBodyAndUnreachableServerFail() throws Exception {
         new TimelineServiceLogger(TimelineLoggingTest.class, true, conf).info("some event");
@@ -121,7 +178,5 @@ public class TimelineLoggingTest {
         }
         assertEquals(ProphetErrorCode.FAILED_TO_CONNECT_TO_TIMELINE_SERVER,
                 errorCodeOf(new TimelineServiceClient(new TimelineServiceConf("localhost:" + closedPort))));
-        // The web address is shared by all clients: the next one puts it back.
-        new TimelineServiceClient(conf);
     }
 }

@@ -10,7 +10,9 @@ import com.dravetor.prophet.common.configuration.ProphetConfigurationFactory;
 import com.dravetor.prophet.common.utils.KerberosUtils;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import lombok.Data;
@@ -54,7 +56,8 @@ public class CommandLineYarnLauncher extends Launcher<CommandLineYarnExecutable>
         final String requestId = MDC.get("requestId");
         // The command runs asynchronously; launch returns once the application id is found, not
         // when the command exits.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 MDC.put("requestId", requestId);
@@ -66,6 +69,8 @@ public class CommandLineYarnLauncher extends Launcher<CommandLineYarnExecutable>
                 }
             }
         });
+        // The worker thread ends once the command exits.
+        executor.shutdown();
         ApplicationId appId = null;
         try {
             // The lookup is by name, so it finds the job only if the launch command submits it
@@ -104,17 +109,31 @@ public class CommandLineYarnLauncher extends Launcher<CommandLineYarnExecutable>
         StringBuffer stdErrBuffer = new StringBuffer();
         try {
             Process p = Runtime.getRuntime().exec(command);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            String line = "";
-            while ((line = reader.readLine()) != null) {
-                stdOutBuffer.append(line + "\n");
-                logger.info(line);
-            }
-            reader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-            line = "";
-            while ((line = reader.readLine()) != null) {
-                stdErrBuffer.append(line + "\n");
-                logger.error(line);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                 final BufferedReader errReader = new BufferedReader(new InputStreamReader(p.getErrorStream()))) {
+                // Standard error is read on a thread of its own while standard output is read
+                // here, so a command that fills one pipe before closing the other does not block.
+                Thread errThread = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            String line;
+                            while ((line = errReader.readLine()) != null) {
+                                stdErrBuffer.append(line + "\n");
+                                logger.error(line);
+                            }
+                        } catch (IOException e) {
+                            logger.error("Failed to read the command's standard error.", e);
+                        }
+                    }
+                });
+                errThread.start();
+                String line = "";
+                while ((line = reader.readLine()) != null) {
+                    stdOutBuffer.append(line + "\n");
+                    logger.info(line);
+                }
+                errThread.join();
             }
             p.waitFor();
             result.setStdOut(stdOutBuffer.toString());

@@ -48,7 +48,7 @@ public class PicoYarnLauncher extends Launcher<PicoExecutable> {
             return jobId;
         } catch (IllegalArgumentException e) {
             logger.error(e.getLocalizedMessage());
-            throw new Exception(e.getLocalizedMessage());
+            throw new Exception(e.getLocalizedMessage(), e);
         } catch (Exception e) {
             logger.error("Failed to launch job", e);
             throw e;

@@ -3,6 +3,8 @@ package com.dravetor.nodesdk.node;
 import com.dravetor.prophet.core.dag.Task;
 import com.google.common.io.Files;
 
+import java.io.File;
+
 import lombok.Data;
 
 import org.slf4j.Logger;
@@ -31,8 +33,10 @@ public class NodeContext {
         nodeContext.setUserId(task.getUserInfo().getUserId());
         nodeContext.setDagId(task.getDagId());
         nodeContext.setNodeId(task.getNodeId());
-        // The request id is appended straight onto the path of a freshly created temp directory.
-        nodeContext.setLocalTempDir(Files.createTempDir().toString() + task.getRequestId());
+        // A folder named by the request id, inside a freshly created temp directory.
+        File localTempDir = new File(Files.createTempDir(), task.getRequestId());
+        localTempDir.mkdir();
+        nodeContext.setLocalTempDir(localTempDir.toString());
         nodeContext.setRemoteOutputDir(task.getNodeOutputDir());
         nodeContext.setRemoteTempDir(task.getNodeTempDir());
         return nodeContext;

@@ -179,8 +179,8 @@ public class ReporterImpl implements Reporter {
     }
 
 	/**
-	 * Failures are logged and swallowed, so report returns normally even when the node master
-	 * never received the status.
+	 * Failures are logged and thrown on, so report fails when the node master did not take the
+	 * status.
 	 */
 	protected void updateNodeStatus(int dagId, int nodeId, NodeStatus status) throws Exception {
 		NodeResult nodeResult = new NodeResult();
@@ -191,12 +191,13 @@ public class ReporterImpl implements Reporter {
 			client.updateNode(nodeResult);
 		} catch (Exception e) {
 			logger.error("failed to report to task scheduler", e);
+			throw e;
 		}
 	}
 
 	/**
-	 * This result carries only the slot objects, not a status. Send errors are logged and
-	 * swallowed in the same way.
+	 * This result carries only the slot objects, not a status. Send errors are logged and thrown
+	 * on in the same way, so a job whose outputs were not recorded is not reported SUCCEEDED.
 	 */
 	protected void updateSlotObjects(int dagId, int nodeId, List<SlotObject> slotObjects) throws Exception {
 		NodeResult nodeResult = new NodeResult();
@@ -213,6 +214,7 @@ public class ReporterImpl implements Reporter {
             client.updateNode(nodeResult);
         } catch (Exception e) {
             logger.error("failed to report to task scheduler", e);
+            throw e;
         }
     }
 

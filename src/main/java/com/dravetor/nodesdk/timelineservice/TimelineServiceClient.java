@@ -8,6 +8,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -39,7 +40,6 @@ public class TimelineServiceClient {
     private static String DEFAULT_EVENT_TYPE = "prophet-log-entry";
     private static String DEFAULT_ENTITY_ID = "unknown-app";
     private static String DEFAULT_DOMAIN = "prophet";
-    private static String TIMELINE_SERVICE_WEB_ADDRESS;
     private static Logger logger = LoggerFactory.getLogger(TimelineServiceClient.class);
     /**
      * Holds at most 10000 pending posts; once full, add on line 110 throws IllegalStateException
@@ -93,9 +93,6 @@ public class TimelineServiceClient {
 
     public TimelineServiceClient(TimelineServiceConf conf) {
         this.conf = conf;
-        // The address is static, so each new client replaces it for every instance;
-        // getTimelineEventsAsJson uses the last one set.
-        TIMELINE_SERVICE_WEB_ADDRESS = conf.getWebAppAddress();
     }
 
     public void setLogSizeLimit(Long logSizeLimit) {
@@ -127,6 +124,8 @@ public class TimelineServiceClient {
                 postTimelineEventsSync(events);
             }
         });
+        // Completed posts leave the queue, so that it holds only the pending ones.
+        eventSyncQueue.removeIf(Future::isDone);
         eventSyncQueue.add(future);
     }
 
@@ -196,12 +195,13 @@ public class TimelineServiceClient {
     }
 
     public String getTimelineEventsAsJson(String entityId) throws Exception {
-        URL url = new URL(new URL("http://" + TIMELINE_SERVICE_WEB_ADDRESS + "/ws/v1/timeline/"),
+        URL url = new URL(new URL("http://" + conf.getWebAppAddress() + "/ws/v1/timeline/"),
                 DEFAULT_ENTITY_TYPE + "/" + entityId);
         logger.info("Timeline service request url is: {}", url);
         byte[] buffer = new byte[4096];
         Long totalReadBytes = 0L;
-        StringBuilder sb = new StringBuilder();
+        // Bytes are decoded once all are read, so no character is split between two reads.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
         // This request only checks reachability; its response is discarded, and an IOException
         // becomes FAILED_TO_CONNECT_TO_TIMELINE_SERVER.
@@ -216,7 +216,7 @@ public class TimelineServiceClient {
             while (true) {
                 int readBytes = stream.read(buffer, 0, buffer.length);
                 if (readBytes > 0) {
-                    sb.append(new String(buffer, 0, readBytes, "utf-8"));
+                    bytes.write(buffer, 0, readBytes);
                     totalReadBytes += readBytes;
                     // With the default 100 * 1024 = 102400 bytes, the check happens after each
                     // 4096-byte read, so the limit trips only once the total exceeds 102400.
@@ -228,7 +228,7 @@ public class TimelineServiceClient {
                 }
             }
         }
-        String content = sb.toString();
+        String content = bytes.toString("utf-8");
         logger.info("Timeline events is: {}", content);
         JsonObject events = new JsonParser().parse(content).getAsJsonObject();
 

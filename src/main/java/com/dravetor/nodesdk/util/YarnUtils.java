@@ -219,8 +219,7 @@ public class YarnUtils {
         int result;
         try {
             // Up to three attempts, 3 s apart. Each attempt reopens and truncates logPath. If all
-            // three return non-zero, the method returns normally with the last attempt's output in
-            // the file.
+            // three return non-zero, the method throws, with the last attempt's output in the file.
             int dumpLogRetryTimes = 3;
             while (dumpLogRetryTimes > 0) {
                 try (PrintStream out = new PrintStream(
@@ -237,6 +236,7 @@ public class YarnUtils {
                     }
                 }
             }
+            throw new Exception("Log cli helper returned a non-zero code on every attempt");
         } catch (Exception e) {
             // Any failure, including an interrupted sleep, is wrapped into this exception.
             throw new Exception("Failed to get yarn log: ", e);

@@ -31,13 +31,13 @@ public class JobName {
 
 
     /**
-     * Timestamp is the local time as yyyyMMddhhmmss followed directly by a random integer from 0
+     * Timestamp is the local time as yyyyMMddHHmmss followed directly by a random integer from 0
      * to 65524 with no separator, so names built in the same second usually still differ.
      */
     private String generateTimeStamp() {
         Date date = new Date();
         Random rand = new Random();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         return sdf.format(date) + rand.nextInt(0xFFF5);
     }
 

@@ -15,6 +15,8 @@ import com.dravetor.prophet.core.dag.NodeStatus;
 import com.dravetor.prophet.core.dag.SlotObjectStatus;
 import com.dravetor.prophet.core.element.Table;
 
+import java.util.Collections;
+
 import org.junit.Test;
 
 public class InPlaceJobTest {
@@ -28,7 +30,10 @@ public class InPlaceJobTest {
         InPlaceTrackingStrategy strategy = new InPlaceTrackingStrategy();
         strategy.setTrackingSettings(settings);
 
-        TestCluster.launchTrackReport(node, strategy);
+        assertEquals(Collections.emptyList(), TestCluster.threadsLeftBy(() -> {
+            TestCluster.launchTrackReport(node, strategy);
+            return null;
+        }, 5));
 
         JobMetric metric = TestCluster.jobMetric(node);
         assertEquals(Integer.valueOf(Platform.LOCAL.getValue()), metric.getPlatform());

@@ -17,8 +17,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.hadoop.yarn.api.records.ApplicationId;
 import org.apache.hadoop.yarn.util.ConverterUtils;
@@ -27,8 +29,14 @@ import org.junit.Test;
 import org.slf4j.MDC;
 
 public class TrackingHelpersTest {
-    private static final String SPARK_JOBS = "[{\"numTasks\":6,\"numCompletedTasks\":4,\"numFailedTasks\":1,"
-            + "\"stageIds\":[1,2]},{\"numTasks\":4,\"numCompletedTasks\":2,\"numFailedTasks\":0,\"stageIds\":[2]}]";
+    /**
+     * The Spark jobs at each request, the last one from then on.
+     */
+    private static final String[] SPARK_JOBS = {
+        "[{\"numTasks\":6,\"numCompletedTasks\":1,\"numFailedTasks\":1,\"stageIds\":[1,2]},"
+            + "{\"numTasks\":4,\"numCompletedTasks\":0,\"numFailedTasks\":0,\"stageIds\":[2]}]",
+        "[{\"numTasks\":6,\"numCompletedTasks\":5,\"numFailedTasks\":1,\"stageIds\":[1,2]},"
+            + "{\"numTasks\":4,\"numCompletedTasks\":3,\"numFailedTasks\":0,\"stageIds\":[2]}]"};
 
     @BeforeClass
     public static void startCluster() throws Exception {
@@ -45,8 +53,10 @@ public class TrackingHelpersTest {
     @Test
     public void sparkProgressIsStageWeightTimesTaskRatioWhileRunningThenOne() throws Exception {
         HttpServer sparkUi = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicInteger requests = new AtomicInteger();
         sparkUi.createContext("/jobs", exchange -> {
-            byte[] body = SPARK_JOBS.getBytes(StandardCharsets.UTF_8);
+            String jobs = SPARK_JOBS[Math.min(requests.getAndIncrement(), SPARK_JOBS.length - 1)];
+            byte[] body = jobs.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -59,26 +69,32 @@ public class TrackingHelpersTest {
             ApplicationId applicationId = ConverterUtils.toApplicationId(appId);
             waitFor(applicationId, JobStatus.RUNNING);
 
-            // stages {1, 2} of 4 give the weight 0.5; 5 of 10 tasks succeeded
-            assertEquals(0.25, new SparkProgressHelper(appId, url, 4).getProgress(), 1e-9);
-            assertEquals(0.95 * 0.5, new SparkProgressHelper(appId, url, 1).getProgress(), 1e-9);
+            // stages {1, 2} of 4 give the weight 0.5; 1 of 10 tasks succeeded (the failed one is
+            // not among them), then 8
+            SparkProgressHelper helper = new SparkProgressHelper(appId, url, 4);
+            assertEquals(0.05, helper.getProgress(), 1e-9);
+            assertEquals(0.4, helper.getProgress(), 1e-9);
+            assertEquals(0.95 * 0.8, new SparkProgressHelper(appId, url, 1).getProgress(), 1e-9);
 
             waitFor(applicationId, JobStatus.SUCCEEDED);
             assertEquals(1.0, new SparkProgressHelper(appId, url).getProgress(), 1e-9);
 
             CompletableFuture<Boolean> dumped = new CompletableFuture<>();
             MDC.put("requestId", "dump-" + appId);
-            new FinalLogDumper(applicationId).doDumpAsyncWiithCallback(new FutureCallback<Boolean>() {
-                @Override
-                public void onSuccess(Boolean result) {
-                    dumped.complete(result);
-                }
+            assertEquals(Collections.emptyList(), TestCluster.threadsLeftBy(() -> {
+                new FinalLogDumper(applicationId).doDumpAsyncWiithCallback(new FutureCallback<Boolean>() {
+                    @Override
+                    public void onSuccess(Boolean result) {
+                        dumped.complete(result);
+                    }
 
-                @Override
-                public void onFailure(Throwable t) {
-                    dumped.completeExceptionally(t);
-                }
-            });
+                    @Override
+                    public void onFailure(Throwable t) {
+                        dumped.completeExceptionally(t);
+                    }
+                });
+                return null;
+            }, 60));
             assertEquals(Boolean.TRUE, dumped.get(60, TimeUnit.SECONDS));
         } finally {
             sparkUi.stop(0);

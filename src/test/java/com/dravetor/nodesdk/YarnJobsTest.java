@@ -117,7 +117,10 @@ public class YarnJobsTest {
         Files.write(report.toPath(), "<p>report</p>".getBytes(StandardCharsets.UTF_8));
         node.getReportPaths().add(report.toURI().toString());
 
-        TestCluster.launchTrackReport(node, strategy);
+        assertEquals(Collections.emptyList(), TestCluster.threadsLeftBy(() -> {
+            TestCluster.launchTrackReport(node, strategy);
+            return null;
+        }, 5));
 
         assertEquals(JobStatus.SUCCEEDED, node.getTracker().getFinalStatus());
         String appId = node.getApplicationId();
@@ -165,7 +168,8 @@ public class YarnJobsTest {
 
     @Test
     public void realtimeLogDumpWritesContainerLogsWhileRunningThenTheFinalLog() throws Exception {
-        PicoNode node = new PicoNode("pico-realtime", "echo hello-realtime\nsleep 20");
+        // a third log type beside stdout and stderr
+        PicoNode node = new PicoNode("pico-realtime", "echo hello-realtime\necho started > $LOG_DIRS/syslog\nsleep 20");
         PicoYarnTrackingSettings settings = new PicoYarnTrackingSettings();
         settings.setRealTimeLog(true);
 
@@ -234,14 +238,17 @@ public class YarnJobsTest {
         String dsJar = ApplicationMaster.class.getProtectionDomain().getCodeSource().getLocation().getPath();
         CommandLineNode node = new CommandLineNode();
         node.app.setApplicationName("command-line-job");
-        node.app.setLaunchCommand(String.format("%s/bin/java -cp %s:%s %s --jar %s --appname command-line-job"
+        // the submitting client writes more to standard error than a pipe holds
+        node.app.setLaunchCommand(String.format("seq 20000 >&2; %s/bin/java -cp %s:%s %s --jar %s --appname command-line-job"
                         + " --shell_command 'sleep 1' --num_containers 1 --master_memory 256 --container_memory 128",
                 System.getProperty("java.home"), TestCluster.get().getConfDir(), System.getProperty("java.class.path"),
                 org.apache.hadoop.yarn.applications.distributedshell.Client.class.getName(), dsJar));
 
-        JobId jobId = new CommandLineYarnLauncher().launch(node);
+        JobId[] jobId = new JobId[1];
+        assertEquals(Collections.emptyList(), TestCluster.threadsLeftBy(
+                () -> jobId[0] = new CommandLineYarnLauncher().launch(node), 60));
 
-        assertEquals("command-line-job", YarnUtils.getApplicationName(ConverterUtils.toApplicationId(jobId.getId())));
+        assertEquals("command-line-job", YarnUtils.getApplicationName(ConverterUtils.toApplicationId(jobId[0].getId())));
     }
 
     @Test

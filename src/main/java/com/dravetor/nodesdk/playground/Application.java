@@ -29,7 +29,5 @@ public class Application {
         node.launch();
         node.track();
         node.report();
-        // The SDK's tracking and log-dump threads are not daemons: a host that is done exits.
-        System.exit(0);
     }
 }

@@ -164,8 +164,13 @@ public class TrackerImpl implements Tracker {
                     nodeMasterClient.updateJobMetric(jobMetric);
                     reportProgress(job.getDagId(), job.getNodeId());
                     Thread.sleep(QUERY_INTERVAL_IN_SECOND * 1000);
+                } catch (InterruptedException e) {
+                    // An interrupt, such as cancelling the future of doTrackAsync, ends tracking.
+                    throw e;
                 } catch (Exception e) {
                     logger.error("Failed to get progress", e);
+                    // A failed poll waits as long as a successful one before the next.
+                    Thread.sleep(QUERY_INTERVAL_IN_SECOND * 1000);
                 }
             }
         } catch (Exception e) {
@@ -210,7 +215,8 @@ public class TrackerImpl implements Tracker {
      * @return Future
      */
     public Future<?> doTrackAsync() {
-        // Each call gets its own single-thread executor.
+        // Each call gets its own single-thread executor, shut down once tracking is submitted so
+        // that its thread ends with the tracking.
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         Runnable runner = new Runnable() {
             @Override
@@ -220,6 +226,7 @@ public class TrackerImpl implements Tracker {
         };
 
         Future<?> future = executorService.submit(runner);
+        executorService.shutdown();
         return future;
     }
 

@@ -1,6 +1,7 @@
 package com.dravetor.nodesdk.tracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.dravetor.nodesdk.TestCluster;
 import com.dravetor.nodesdk.executable.InPlaceExecutable;
@@ -16,6 +17,7 @@ import com.dravetor.prophet.core.dag.NodeResult;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
 
@@ -61,7 +63,7 @@ public class TrackerImplTest {
         TrackerImpl tracker = new TrackerImpl(strategy, min, max);
         job.setTracker(tracker);
         tracker.setJob(job);
-        tracker.doTrackAsync().get();
+        assertEquals(Collections.emptyList(), TestCluster.threadsLeftBy(() -> tracker.doTrackAsync().get(), 5));
         return tracker;
     }
 
@@ -81,6 +83,21 @@ public class TrackerImplTest {
         assertEquals(Arrays.asList(40, 40, 60), progresses);
         assertEquals(Double.valueOf(60), TestCluster.jobMetric(job).getProgress());
         assertEquals(JobStatus.RUNNING, tracker.getFinalStatus());
+    }
+
+    @Test
+    public void failedPollWaitsTheIntervalBeforeTheNext() throws Exception {
+        Job job = new LocalJob();
+        job.setNodeId(803);
+        // no progress to give: the poll while running fails
+        ScriptedStrategy strategy = new ScriptedStrategy(
+                Arrays.asList(JobStatus.RUNNING, JobStatus.SUCCEEDED), Collections.<Double>emptyList());
+        long start = System.currentTimeMillis();
+
+        TrackerImpl tracker = track(strategy, 0.0, 1.0, job);
+
+        assertTrue(System.currentTimeMillis() - start >= 2000);
+        assertEquals(JobStatus.SUCCEEDED, tracker.getFinalStatus());
     }
 
     @Test

@@ -33,6 +33,8 @@ public abstract class LogDumper<T> {
 		};
 
 		Future future = executorService.submit(runner);
+		// The thread ends once the dump is done.
+		executorService.shutdown();
 		return future;
 	}
 
@@ -56,5 +58,6 @@ public abstract class LogDumper<T> {
 		};
 		ListenableFuture<Boolean> listenableFuture = service.submit(logDumpCallable);
 		Futures.addCallback(listenableFuture, callback);
+		service.shutdown();
 	}
 }

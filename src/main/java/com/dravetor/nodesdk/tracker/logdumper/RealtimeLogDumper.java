@@ -9,6 +9,7 @@ import com.google.common.base.Preconditions;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -78,15 +79,25 @@ public class RealtimeLogDumper extends LogDumper {
 				jobStatus = YarnUtils.getStatus(applicationId);
 				if (JobStatus.isFinishedStatus(jobStatus)) {
 					// Does nothing if no polling round pushed an attempt before the job finished.
-					dumpFinalAttemptIdLog();
+					// A page that cannot be fetched does not keep the aggregated log from being dumped.
+					try {
+						dumpFinalAttemptIdLog();
+					} catch (IOException e) {
+						logger.warn("Failed to dump the final attempt log.", e);
+					}
 					dumpFinalLog();
 					return;
 				}
 				ApplicationReport applicationReport = YarnUtils.getApplicationReport(this.applicationId);
 				ApplicationAttemptId applicationAttemptId = applicationReport.getCurrentApplicationAttemptId();
 
-				dumpContainersLog(applicationAttemptId);
-				dumpAttemptIdLog(applicationAttemptId);
+				// A page that cannot be fetched is fetched again in the next round.
+				try {
+					dumpContainersLog(applicationAttemptId);
+					dumpAttemptIdLog(applicationAttemptId);
+				} catch (IOException e) {
+					logger.warn("Failed to dump the running job's logs, retry in the next round.", e);
+				}
 				Thread.sleep(QUERY_INTERVAL_IN_SECOND * 1000L);
 			}
 		} catch (Exception e) {
@@ -200,7 +211,7 @@ public class RealtimeLogDumper extends LogDumper {
 	private ArrayList<String> createContainerLogPaths(ApplicationAttemptId applicationAttemptId, ContainerId containerId) {
 		ArrayList<String> arrayList = new ArrayList<>();
 		// Example: <root>/<appId>/<attemptId>/<containerId>/stderr.log. Index 0 is stderr and
-		// index 1 is stdout, matching the URL order.
+		// index 1 is stdout, which dumpLogFromHTML matches to the log type of each URL.
 		String folderPath = this.rootLogPath + "/" + applicationAttemptId.toString();
 		String containerPath = folderPath + "/" + containerId.toString();
 		String stdErrPath = containerPath + "/stderr.log";
@@ -262,13 +273,11 @@ public class RealtimeLogDumper extends LogDumper {
 			Thread.sleep(3000);
 		}
 
-		// The first type on the page is paired with the stderr path and the second with stdout, so
-		// page order decides the pairing.
-		String stdErrLogUrl = finalAttemptIdLogRootUrl + "/" + logType.get(0) + "/?start=" + startNumberList.get(0);
-		String stdOutLogUrl = finalAttemptIdLogRootUrl + "/" + logType.get(1) + "/?start=" + startNumberList.get(1);
+		// One URL for each type on the page; dumpLogFromHTML pairs each with its path by type.
 		ArrayList<String> finalAttemptIdLogUrls = new ArrayList<>();
-		finalAttemptIdLogUrls.add(stdErrLogUrl);
-		finalAttemptIdLogUrls.add(stdOutLogUrl);
+		for (int i = 0; i < logType.size(); i++) {
+			finalAttemptIdLogUrls.add(finalAttemptIdLogRootUrl + "/" + logType.get(i) + "/?start=" + startNumberList.get(i));
+		}
 		logger.info("finalAttemptIdUrls: {}", finalAttemptIdLogUrls);
 		return finalAttemptIdLogUrls;
 	}
@@ -313,11 +322,15 @@ public class RealtimeLogDumper extends LogDumper {
 	// 根据Log Url 和 LogPath的链表获取log并存储到本地
 	private void dumpLogFromHTML(ArrayList<String> logUrlsList, ArrayList<String> logPathsList) throws Exception {
 
-		// URLs and paths are paired by index, so the paths list must be at least as long as the
-		// URLs list.
+		// Each URL ends in its log type: a stderr log goes to the stderr path (index 0) and a stdout
+		// log to the stdout path (index 1), whatever the page's order. Other types are not dumped.
 		for (int i = 0; i < logUrlsList.size(); i++) {
 			String logUrl = logUrlsList.get(i);
-			String logPath = logPathsList.get(i);
+			int pathIndex = logUrl.contains("stderr/?start=") ? 0 : logUrl.contains("stdout/?start=") ? 1 : -1;
+			if (pathIndex < 0) {
+				continue;
+			}
+			String logPath = logPathsList.get(pathIndex);
 			File file = new File(logPath);
 			if (!file.getParentFile().exists()) {
 				file.getParentFile().mkdirs();
@@ -331,6 +344,10 @@ public class RealtimeLogDumper extends LogDumper {
 			// 根据Log Url获取实际的Log信息
 			Document doc = Jsoup.connect(logUrl).get();
 			Elements elements = doc.select("pre");
+			// A page without a <pre> element, such as an error page, leaves the file as it is.
+			if (elements.isEmpty()) {
+				continue;
+			}
 			// Only the first <pre> element is kept. The file is truncated and rewritten with it.
 			String text = elements.get(0).text();
 

@@ -24,7 +24,7 @@ public class SparkProgressHelper implements ProgressHelper{
 
     private static Logger logger = LoggerFactory.getLogger(SparkProgressHelper.class);
     /**
-     * These counters and the stage set are added to on every call and never reset here.
+     * These counters are counted anew on every call; the stage set keeps the stages of all calls.
      */
     private int numTotalTasks = 0;
     private int numSucceededTasks = 0;
@@ -84,18 +84,20 @@ public class SparkProgressHelper implements ProgressHelper{
                 String stat = Request.Get(sparkTrackingUrl)
                     .execute().returnContent().asString();
 
-                // Expects an array of job objects with numTasks, numCompletedTasks, numFailedTasks
-                // and stageIds; a missing field ends in the generic catch and is rethrown.
+                // Expects an array of job objects with numTasks, numCompletedTasks and stageIds; a
+                // missing field ends in the generic catch and is rethrown.
                 JsonArray info = new JsonParser().parse(stat).getAsJsonArray();
 
                 // compute the tasks num
+                numTotalTasks = 0;
+                numSucceededTasks = 0;
                 for (int i = 0; i < info.size(); i++) {
                     JsonObject job = info.get(i).getAsJsonObject();
 
                     numTotalTasks += job.get("numTasks").getAsInt();
+                    // Completed tasks are the succeeded ones: failed attempts are not among them.
                     int numCompleteTasks = job.get("numCompletedTasks").getAsInt();
-                    int numFailedTasks = job.get("numFailedTasks").getAsInt();
-                    numSucceededTasks += (numCompleteTasks + (-numFailedTasks));
+                    numSucceededTasks += numCompleteTasks;
 
                     for (JsonElement e : job.get("stageIds").getAsJsonArray()) {
                         currentStageSet.add(e.getAsInt());

@@ -71,11 +71,13 @@ public class InPlaceTrackingStrategy implements TrackingStrategy {
         // The Future completes once the empty task has run, and get() then yields null. Callers
         // can wait on it the same way as for the other strategies.
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        return executor.submit(new Runnable() {
+        Future future = executor.submit(new Runnable() {
             @Override
             public void run() {
             }
         });
+        executor.shutdown();
+        return future;
     }
 
     @Override

@@ -82,7 +82,6 @@ public class PicoApp {
      * "--container_memory=2048".
      */
     public String toString() {
-        String args = null;
         String shellEnvStr = "";
         String amEnvStr = "";
         String filelistStr = "";
@@ -109,7 +108,6 @@ public class PicoApp {
         String argsTpl = " --appname %s --queue %s --jar %s --shell_command \"%s\" --container_memory=%d --num_containers=%d --container_vcores=%d %s %s %s %s";
         Object[] argsObj = {appName, queue, jar, shellCommand, containerMemory, numContainers, containerVirtualCores,
                 shellEnvStr, amEnvStr, filelistStr, hadoopArgs};
-        args = String.format(argsTpl, argsObj);
-        return args;
+        return String.format(argsTpl, argsObj);
     }
 }

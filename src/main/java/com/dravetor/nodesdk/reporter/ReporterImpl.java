@@ -66,8 +66,7 @@ public class ReporterImpl implements Reporter {
 
 	@Override
 	public void report(Job job) throws Exception {
-		JobStatus jobStatus = null;
-		jobStatus = job.getTracker().getFinalStatus();
+		JobStatus jobStatus = job.getTracker().getFinalStatus();
 		if (jobStatus == JobStatus.SUCCEEDED) {
 			reportSlotObjects(job);
 		}
@@ -124,7 +123,7 @@ public class ReporterImpl implements Reporter {
                 Table table = createTable(slotObjectValue, dagId, nodeId, userId);
                 slotObjectValues.add(ElementUtils.createSimpleTable(table.getId()));
             } else if (slotObjectValue instanceof Instance) {
-                Instance instance = createInstance((Instance) slotObjectValue, dagId, nodeId, userId);
+                Instance instance = createInstance(slotObjectValue, dagId, nodeId, userId);
                 slotObjectValues.add(ElementUtils.createSimpleInstance(instance.getId(), instance.getHasLabel()));
             } else if (slotObjectValue instanceof Model) {
                 Model model = createOrUpdateModel((Model) slotObjectValue, dagId, nodeId, userId);

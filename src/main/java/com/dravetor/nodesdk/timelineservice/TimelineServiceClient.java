@@ -42,8 +42,8 @@ public class TimelineServiceClient {
     private static String DEFAULT_DOMAIN = "prophet";
     private static Logger logger = LoggerFactory.getLogger(TimelineServiceClient.class);
     /**
-     * Holds at most 10000 pending posts; once full, add on line 110 throws IllegalStateException
-     * instead of blocking.
+     * Holds at most 10000 pending posts; once full, the add in postTimelineEventsAsync throws
+     * IllegalStateException instead of blocking.
      */
     private static ArrayBlockingQueue<Future> eventSyncQueue = new ArrayBlockingQueue<>(10000);
     private static ExecutorService pool = Executors.newCachedThreadPool();

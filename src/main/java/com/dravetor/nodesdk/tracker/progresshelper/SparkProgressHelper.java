@@ -144,7 +144,7 @@ public class SparkProgressHelper implements ProgressHelper{
             return 1.0;
         }
 
-        double currentWeight = (double)currentStageNum / (double)estimatedStageNum;
+        double currentWeight = (double)currentStageNum / estimatedStageNum;
         return MAGIC_STAGE_WEIGHT < currentWeight ? MAGIC_STAGE_WEIGHT : currentWeight;
     }
 }

@@ -199,7 +199,6 @@ public class TimelineServiceClient {
                 DEFAULT_ENTITY_TYPE + "/" + entityId);
         logger.info("Timeline service request url is: {}", url);
         byte[] buffer = new byte[4096];
-        Long totalReadBytes = 0L;
         // Bytes are decoded once all are read, so no character is split between two reads.
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
@@ -217,10 +216,9 @@ public class TimelineServiceClient {
                 int readBytes = stream.read(buffer, 0, buffer.length);
                 if (readBytes > 0) {
                     bytes.write(buffer, 0, readBytes);
-                    totalReadBytes += readBytes;
                     // With the default 100 * 1024 = 102400 bytes, the check happens after each
                     // 4096-byte read, so the limit trips only once the total exceeds 102400.
-                    if (totalReadBytes > logSizeLimit) {
+                    if (bytes.size() > logSizeLimit) {
                         throw new ProphetException(ProphetErrorCode.LOG_SIZE_EXCEED_LIMIT);
                     }
                 } else {

@@ -163,15 +163,15 @@ public class TrackerImpl implements Tracker {
 
                     nodeMasterClient.updateJobMetric(jobMetric);
                     reportProgress(job.getDagId(), job.getNodeId());
-                    Thread.sleep(QUERY_INTERVAL_IN_SECOND * 1000);
                 } catch (InterruptedException e) {
                     // An interrupt, such as cancelling the future of doTrackAsync, ends tracking.
                     throw e;
                 } catch (Exception e) {
                     logger.error("Failed to get progress", e);
-                    // A failed poll waits as long as a successful one before the next.
-                    Thread.sleep(QUERY_INTERVAL_IN_SECOND * 1000);
                 }
+                // A failed poll waits as long as a successful one before the next; an interrupt
+                // here ends tracking too.
+                Thread.sleep(QUERY_INTERVAL_IN_SECOND * 1000);
             }
         } catch (Exception e) {
             // Any failure outside the per-poll handler ends tracking with status FAILED.

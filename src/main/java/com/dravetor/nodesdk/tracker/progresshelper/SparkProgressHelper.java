@@ -23,11 +23,6 @@ import org.slf4j.LoggerFactory;
 public class SparkProgressHelper implements ProgressHelper{
 
     private static Logger logger = LoggerFactory.getLogger(SparkProgressHelper.class);
-    /**
-     * These counters are counted anew on every call; the stage set keeps the stages of all calls.
-     */
-    private int numTotalTasks = 0;
-    private int numSucceededTasks = 0;
     @Setter
     private String jobId;
     @Setter
@@ -42,7 +37,8 @@ public class SparkProgressHelper implements ProgressHelper{
      */
     private Integer estimatedStageNum;
     /**
-     * Stage ids seen so far; as a set, repeated ids count once.
+     * Stage ids seen so far, over all calls; as a set, repeated ids count once. Tasks are counted
+     * anew on every call.
      */
     private Set<Integer> currentStageSet = new HashSet<>();
 
@@ -89,8 +85,8 @@ public class SparkProgressHelper implements ProgressHelper{
                 JsonArray info = new JsonParser().parse(stat).getAsJsonArray();
 
                 // compute the tasks num
-                numTotalTasks = 0;
-                numSucceededTasks = 0;
+                int numTotalTasks = 0;
+                int numSucceededTasks = 0;
                 for (int i = 0; i < info.size(); i++) {
                     JsonObject job = info.get(i).getAsJsonObject();
 
